@@ -349,6 +349,7 @@ public class MainAppDelegate extends Application
         public void notificationReceived(OSNotification notification) {
             // Every received notification rechecks whether notifications are enabled for the app.
             checkNotificationBadges(sharedInstance);
+            database.createInboxMessage(notification.payload.title, notification.payload.body);
         }
     }
 
