@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 
 
 import java.io.File;
@@ -71,7 +72,10 @@ public abstract class AppTestBase {
     /** The launcher, then the MainActivity it starts, with its weather downloaded. */
     static MainActivity startMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launchSplash(null)).setup().get();
-        waitFor(() -> main.findViewById(R.id.main_layout).findViewWithTag("weather_tile_progress") == null);
+        waitFor(() -> {
+            View progress = main.findViewById(R.id.main_layout).findViewWithTag("weather_tile_progress");
+            return progress == null || progress.getVisibility() == View.GONE;
+        });
         return main;
     }
 
