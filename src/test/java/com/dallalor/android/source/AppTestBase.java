@@ -2,25 +2,39 @@ package com.dallalor.android.source;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.onesignal.OSNotification;
+import com.onesignal.OSNotificationOpenResult;
+import com.onesignal.OneSignal;
 
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stationbackend.StationBackend;
 
@@ -39,11 +53,16 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("GDM", Context.MODE_PRIVATE);
         prefs.edit().putString("config_url", backend.url("/config.json")).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @After
     public void resetBackend() {
         backend.reset();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, while the app's background tasks work. */
@@ -81,5 +100,57 @@ public abstract class AppTestBase {
 
     static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The stand-in backend's config, to change and serve again. */
+    static JSONObject config() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File("stubs/backend/www/config.json").toPath()), StandardCharsets.UTF_8));
+    }
+
+    static void serveConfig(JSONObject config) {
+        backend.serve("/config.json", config.toString());
+    }
+
+    /** A push with the given data, title and body, opened by the user: the intent the app starts. */
+    Intent openPush(JSONObject data, String title, String body) {
+        OSNotificationOpenResult result = new OSNotificationOpenResult();
+        result.notification = new OSNotification();
+        result.notification.payload.additionalData = data;
+        result.notification.payload.title = title;
+        result.notification.payload.body = body;
+        OneSignal.open(result);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The title of an androidx AlertDialog. */
+    static CharSequence title(Dialog dialog) {
+        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText();
+    }
+
+    /** Every view of the type under view, in layout order. */
+    static <T extends View> List<T> find(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** The texts of the TextViews under view. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        for (TextView text : find(view, TextView.class)) {
+            texts.add(text.getText().toString());
+        }
+        return texts;
     }
 }
