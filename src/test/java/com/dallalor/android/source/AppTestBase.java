@@ -90,7 +90,11 @@ public abstract class AppTestBase {
 
     /** The launcher, then the MainActivity it starts, with its weather downloaded. */
     static MainActivity startMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launchSplash(null)).setup().get();
+        return waitForWeather(Robolectric.buildActivity(MainActivity.class, launchSplash(null)).setup().get());
+    }
+
+    /** Waits until the weather tile shows the weather. */
+    static MainActivity waitForWeather(MainActivity main) {
         waitFor(() -> {
             View progress = main.findViewById(R.id.main_layout).findViewWithTag("weather_tile_progress");
             return progress == null || progress.getVisibility() == View.GONE;
