@@ -2,7 +2,8 @@
 // part is done locally. Tags and the subscription are kept in the app's own preferences, as the server
 // would keep them for this device; getTags answers with the tags sent (null before any were sent).
 // receive() and open() are where a push from outside enters: receive posts the notification and calls
-// the received handler, open calls the opened handler.
+// the received handler, open calls the opened handler. Like the SDK, which answers once its server has,
+// idsAvailable and getTags answer on a background thread, here one thread in the order they were asked.
 package com.onesignal;
 
 import android.app.Notification;
@@ -17,6 +18,8 @@ import org.json.JSONObject;
 
 import java.util.Iterator;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class OneSignal {
     public enum OSInFocusDisplayOption { None, InAppAlert, Notification }
@@ -41,6 +44,11 @@ public class OneSignal {
     private static NotificationOpenedHandler openedHandler;
     private static NotificationReceivedHandler receivedHandler;
     private static int notificationId;
+    private static final ExecutorService answers = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "OneSignal");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     public static Builder startInit(Context context) {
         return new Builder(context);
@@ -98,16 +106,20 @@ public class OneSignal {
             userId = UUID.randomUUID().toString();
             store().edit().putString("userId", userId).apply();
         }
-        handler.idsAvailable(userId, null);
+        String id = userId;
+        answers.execute(() -> handler.idsAvailable(id, null));
     }
 
     public static void getTags(GetTagsHandler handler) {
-        String tags = store().getString("tags", null);
-        try {
-            handler.tagsAvailable(tags == null ? null : new JSONObject(tags));
-        } catch (JSONException e) {
-            handler.tagsAvailable(null);
-        }
+        answers.execute(() -> {
+            JSONObject tags = null;
+            try {
+                tags = new JSONObject(store().getString("tags", null));
+            } catch (JSONException | NullPointerException e) {
+                // no tags sent yet
+            }
+            handler.tagsAvailable(tags);
+        });
     }
 
     public static void sendTags(JSONObject newTags) {

@@ -25,6 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -124,6 +126,13 @@ public abstract class AppTestBase {
         result.notification.payload.body = body;
         OneSignal.open(result);
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** The push service's tags, as getTags hands them to the app once the earlier answers are in. */
+    static JSONObject tags() throws Exception {
+        CompletableFuture<JSONObject> tags = new CompletableFuture<>();
+        OneSignal.getTags(tags::complete);
+        return tags.get(5, TimeUnit.SECONDS);
     }
 
     static Dialog latestDialog() {

@@ -15,9 +15,11 @@ import android.os.Build;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 
 import com.quantcast.measurement.service.QuantcastClient;
 
@@ -116,12 +118,91 @@ public class HomeTest extends AppTestBase {
     @Test
     public void aTileCountOtherThanMasterButtonCountShowsTheErrorDialogWithRetry() {
         Intent start = launchSplash(null);
-        prefs.edit().putInt("masterButtonCount", 5).commit();
+        prefs.edit().putInt("masterButtonCount", 5).putBoolean("noti_popup_shown1", true).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
         Dialog error = latestDialog();
         assertEquals("Error", title(error));
         ((AlertDialog) error).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
         assertEquals(SplashScreen.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
+    private static Intent search(MainActivity main, String query) {
+        idle();
+        SearchView searchView = (SearchView) main.toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        searchView.setQuery(query, true);
+        return nextStarted(main);
+    }
+
+    @Test
+    public void searchOpensTheSearchUrlPageElseTheHeadlinesSearch() {
+        MainActivity main = startMain();
+        Intent page = search(main, " storm warning ");
+        assertEquals(backend.url("/search/storm+warning/1/"), page.getStringExtra("url"));
+        assertEquals("Search", page.getStringExtra("container"));
+
+        prefs.edit().putString("search_url", "").commit();
+        Intent headlines = search(main, "storm warning");
+        assertEquals("storm+warning", headlines.getStringExtra("url"));
+        assertEquals("Search Results", headlines.getStringExtra("title"));
+        assertEquals("false", headlines.getStringExtra("openExternal"));
+    }
+
+    @Test
+    public void menuOpensSettingsAndInbox() {
+        MainActivity main = startMain();
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        assertEquals(SettingsActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        shadowOf(main).clickMenuItem(R.id.menu_inbox);
+        assertEquals(InboxView.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void ghdWelcomesAndItsLocationPickerStoresTheChosenStationOrNational() throws Exception {
+        prefs.edit().putString("location_latitude", "40.0").putString("location_longitude", "-100.0").commit();
+        JSONObject far = new JSONObject().put("_id", "k1").put("branding", "Kansas").put("sectionId", "KS").put("redirectUri", "/ks").put("lat", "38.0").put("lng", "-98.0");
+        JSONObject near = new JSONObject().put("_id", "n1").put("branding", "Nebraska").put("sectionId", "NE").put("redirectUri", "/ne").put("lat", "40.5").put("lng", "-100.0");
+        serveConfig(config().put("ghd_stations", new JSONArray().put(far).put(near)));
+        MainActivity main = startMain();
+        assertEquals("Welcome to Bridging the Great Health Divide", title(latestDialog()));
+        assertEquals("Nebraska", prefs.getString("GHD_branding", ""));
+
+        shadowOf(main).clickMenuItem(R.id.location_picker);
+        AlertDialog picker = (AlertDialog) latestDialog();
+        Spinner spinner = find(picker.getWindow().getDecorView(), Spinner.class).get(0);
+        assertEquals(3, spinner.getCount());
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 1, 1);
+        assertEquals("k1", prefs.getString("GHD_id", ""));
+        assertEquals("KS", prefs.getString("GHD_sectionId", ""));
+        assertEquals("/ks", prefs.getString("GHD_redirectUri", ""));
+
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("n1", prefs.getString("GHD_id", ""));
+
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 0, 0);
+        assertEquals("health-divide", prefs.getString("GHD_id", ""));
+        assertEquals("National", prefs.getString("GHD_branding", ""));
+        assertEquals("NATIONALCOLLECTION", prefs.getString("GHD_sectionId", ""));
+        assertFalse(prefs.contains("GHD_redirectUri"));
+    }
+
+    @Test
+    public void quantcastMeasuresHomeAndPagesExceptOnAmazonDevices() {
+        Intent start = launchSplash(null);
+        int before = QuantcastClient.getActiveSessions();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, start).setup();
+        ActivityController<WebViewActivity> page = Robolectric.buildActivity(WebViewActivity.class).setup();
+        assertEquals(before + 2, QuantcastClient.getActiveSessions());
+        page.pause().stop();
+        assertEquals(before + 1, QuantcastClient.getActiveSessions());
+        waitForWeather(main.get());
+        main.pause().stop();
+        assertEquals(before, QuantcastClient.getActiveSessions());
+
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Amazon");
+        Robolectric.buildActivity(WebViewActivity.class).setup();
+        waitForWeather(Robolectric.buildActivity(MainActivity.class, start).setup().get());
+        assertEquals(before, QuantcastClient.getActiveSessions());
     }
 }

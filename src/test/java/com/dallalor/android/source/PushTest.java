@@ -54,6 +54,7 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void aPushWithTextAloneShowsItInADialog() {
+        prefs.edit().putBoolean("noti_popup_shown1", true).commit();
         openedByPush(null, "School news", "Classes start late");
         Dialog dialog = latestDialog();
         assertEquals("School news", title(dialog));
@@ -61,7 +62,7 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void withoutAPushHomeSendsItsScreenViewAndThePopupOffersTheCategoriesOnce() {
+    public void withoutAPushHomeSendsItsScreenViewAndThePopupOffersTheCategoriesOnce() throws Exception {
         OneSignal.sendTag("Sports", "false");
         startMain();
         Map<String, String> hit = MainAppDelegate.getGaTracker().getHits().get(0);
@@ -74,9 +75,7 @@ public class PushTest extends AppTestBase {
         assertTrue(categories.isItemChecked(0));
         assertFalse(categories.isItemChecked(3));
         categories.performItemClick(null, 3, 3);
-        JSONObject[] tags = new JSONObject[1];
-        OneSignal.getTags(t -> tags[0] = t);
-        assertEquals("true", tags[0].optString("Sports"));
+        assertEquals("true", tags().optString("Sports"));
 
         startMain();
         assertEquals(popup, latestDialog());

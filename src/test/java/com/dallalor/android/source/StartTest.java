@@ -24,13 +24,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class StartTest extends AppTestBase {
-    /** The push service's tags, as getTags hands them to the app. */
-    private static JSONObject tags() {
-        JSONObject[] tags = new JSONObject[1];
-        OneSignal.getTags(t -> tags[0] = t);
-        return tags[0];
-    }
-
     @Test
     public void appStartSetsUpTheDatabasePushOutbrainPlacesAndAnalytics() throws Exception {
         assertTrue(MainAppDelegate.getDataSource().getAllContainers().isEmpty());
@@ -113,6 +106,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void onlyMissingDefaultTagsAreSentAndNewsAloneWhenThereAreNone() throws Exception {
+        tags(); // the tags sent at start
         app.getSharedPreferences("OneSignal", Context.MODE_PRIVATE).edit().remove("tags").commit();
         MainAppDelegate.getInstance().getTags();
         assertEquals("{\"News\":\"true\"}", tags().toString());
