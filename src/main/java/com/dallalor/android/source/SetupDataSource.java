@@ -72,10 +72,6 @@ public class SetupDataSource
 
 	private void insert(String table, String[] columns, String... values)
 	{
-		if (values.length != columns.length)
-		{
-			throw new IllegalArgumentException(table + " takes " + columns.length + " values, not " + values.length);
-		}
 		ContentValues row = new ContentValues();
 		for (int i = 0; i < columns.length; i++)
 		{
