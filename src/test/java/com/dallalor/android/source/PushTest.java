@@ -50,6 +50,9 @@ public class PushTest extends AppTestBase {
         assertEquals("true", live.getStringExtra("openExternal"));
 
         assertNull(nextStarted(openedByPush(new JSONObject().put("mn", "Live").put("mc", "home"), null, null)));
+
+        Intent weather = nextStarted(openedByPush(new JSONObject().put("mn", "Weather"), null, null));
+        assertEquals(backend.url("/pages/weather.html"), weather.getStringExtra("url"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dallalor.android.source;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.DatabaseUtils;
@@ -74,5 +75,12 @@ public class WeatherTest extends AppTestBase {
 
         prefs.edit().putLong("wx_updated_timestamp", System.currentTimeMillis() - 601000).commit();
         assertEquals("Plano, TX", texts(weatherTile(startMain())).get(0));
+    }
+
+    @Test
+    public void parseJsonGivesNullForABadAddressAMissingPageOrABodyThatIsNotJson() {
+        assertNull(new JSONParser().parseJSON("not an address"));
+        assertNull(new JSONParser().parseJSON(backend.url("/weather/wsi_data_feed_json.php?zip=99999")));
+        assertNull(new JSONParser().parseJSON(backend.url("/pages/news.html")));
     }
 }
