@@ -2,12 +2,9 @@ package com.dallalor.android.source;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 
 import java.io.File;
@@ -28,10 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart extends AppTestBase {
     @Test
     public void start() throws Exception {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(32.78);
-        here.setLongitude(-96.80);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        setLocation(32.78, -96.80);
 
         MainActivity main = startMain();
         View home = main.findViewById(R.id.main_layout);

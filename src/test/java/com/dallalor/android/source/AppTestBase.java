@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.app.Dialog;
 import android.view.View;
@@ -61,6 +63,14 @@ public abstract class AppTestBase {
     @After
     public void resetBackend() {
         backend.reset();
+    }
+
+    /** The device's last known location. */
+    void setLocation(double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 
     static void idle() {

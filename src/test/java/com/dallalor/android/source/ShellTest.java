@@ -7,14 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -109,10 +106,7 @@ public class ShellTest extends AppTestBase {
 
     @Test
     public void launchPicksTheNearestGhdStationWithinTheRadiusFromTheGrantedLocation() throws Exception {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(40.0);
-        here.setLongitude(-100.0);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        setLocation(40.0, -100.0);
         // 69 and 35 miles north, and one 35 miles south but outside a radius of 30.
         serveConfig(config().put("ghd_stations", new JSONArray().put(station("far", 41.0, -100.0))
                 .put(station("near", 40.5, -100.0)).put(station("south", 39.5, -100.0))));

@@ -15,14 +15,6 @@ public class PublisherAdRequest {
         testDevices = builder.testDevices;
     }
 
-    public String getContentUrl() {
-        return contentUrl;
-    }
-
-    public boolean isTestDevice() {
-        return !testDevices.isEmpty();
-    }
-
     public static class Builder {
         private String contentUrl;
         private final List<String> testDevices = new ArrayList<>();

@@ -10,8 +10,6 @@ import com.google.android.gms.ads.AdListener;
 public class PublisherAdView extends FrameLayout {
     private String adUnitId;
     private AdListener adListener;
-    private PublisherAdRequest lastRequest;
-    private boolean paused;
 
     public PublisherAdView(Context context) {
         super(context);
@@ -29,12 +27,7 @@ public class PublisherAdView extends FrameLayout {
         this.adListener = adListener;
     }
 
-    public PublisherAdRequest getLastRequest() {
-        return lastRequest;
-    }
-
     public void loadAd(PublisherAdRequest request) {
-        lastRequest = request;
         post(() -> {
             if (adListener != null) {
                 adListener.onAdFailedToLoad(AdListener.ERROR_CODE_NO_FILL);
@@ -43,15 +36,9 @@ public class PublisherAdView extends FrameLayout {
     }
 
     public void pause() {
-        paused = true;
     }
 
     public void resume() {
-        paused = false;
-    }
-
-    public boolean isPaused() {
-        return paused;
     }
 
     public void destroy() {
