@@ -112,11 +112,12 @@ public class OneSignal {
 
     public static void getTags(GetTagsHandler handler) {
         answers.execute(() -> {
+            String stored = store().getString("tags", null);
             JSONObject tags = null;
             try {
-                tags = new JSONObject(store().getString("tags", null));
-            } catch (JSONException | NullPointerException e) {
-                // no tags sent yet
+                tags = stored == null ? null : new JSONObject(stored);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             handler.tagsAvailable(tags);
         });

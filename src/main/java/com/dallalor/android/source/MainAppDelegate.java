@@ -347,7 +347,8 @@ public class MainAppDelegate extends Application
     class GDMNotificationReceivedHandler implements OneSignal.NotificationReceivedHandler {
         @Override
         public void notificationReceived(OSNotification notification) {
-            // Every received notification rechecks whether notifications are enabled for the app.
+            // Every received notification rechecks whether notifications are enabled for the app,
+            // and is kept for the inbox.
             checkNotificationBadges(sharedInstance);
             database.createInboxMessage(notification.payload.title, notification.payload.body);
         }
