@@ -1,6 +1,7 @@
 package com.dallalor.android.source;
 
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
@@ -25,7 +26,7 @@ public class ScreenSlideActivity extends BaseActivity
 		String url = "http://" + sharedPrefs.getString("domain", "") + "/templates/App_Story?sid=" + extras.getString("sid", "");
 		String adzone = extras.getString("adzone", sharedPrefs.getString("default_adzone", ""));
 		publisherAdView = new AdViewHelper().setupAdView((RelativeLayout) findViewById(R.id.webview_adview), adzone, this, this, false, url);
-		findViewById(R.id.progressBar).setVisibility(android.view.View.GONE);
+		findViewById(R.id.progressBar).setVisibility(View.GONE);
 		webView = (WebView) findViewById(R.id.webView);
 		webView.setWebViewClient(new WebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);

@@ -13,7 +13,7 @@ import com.onesignal.OneSignal;
 /** The user's settings: the story font size, Celsius for the weather tile, and push alerts. Each change is stored at once. */
 public class SettingsActivity extends BaseActivity
 {
-	static final String[] FONT_SIZES = {"normal", "large", "extra_large"};
+	private static final String[] FONT_SIZES = {"normal", "large", "extra_large"};
 	private static final String[] FONT_SIZE_LABELS = {"Normal", "Large", "Extra large"};
 
 	@Override
