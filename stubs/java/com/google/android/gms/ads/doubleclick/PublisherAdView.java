@@ -1,15 +1,12 @@
 // Stand-in for Google Play services ads (not the real SDK): a banner view. There is no ad server here,
-// so every request comes back, on the main thread, with no fill.
+// so a request brings no ad and the view stays empty.
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
 import android.widget.FrameLayout;
 
-import com.google.android.gms.ads.AdListener;
-
 public class PublisherAdView extends FrameLayout {
     private String adUnitId;
-    private AdListener adListener;
 
     public PublisherAdView(Context context) {
         super(context);
@@ -19,20 +16,7 @@ public class PublisherAdView extends FrameLayout {
         this.adUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
-    public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
-    }
-
     public void loadAd(PublisherAdRequest request) {
-        post(() -> {
-            if (adListener != null) {
-                adListener.onAdFailedToLoad(AdListener.ERROR_CODE_NO_FILL);
-            }
-        });
     }
 
     public void pause() {
@@ -42,6 +26,5 @@ public class PublisherAdView extends FrameLayout {
     }
 
     public void destroy() {
-        adListener = null;
     }
 }
