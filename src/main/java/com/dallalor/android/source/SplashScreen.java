@@ -22,7 +22,8 @@ import org.json.JSONObject;
 
 /**
  * The launcher: downloads the station's config from config_url, stores its settings and tables, then
- * starts MainActivity with the push extras it was started with.
+ * starts MainActivity with the push extras it was started with. When the download fails or brings no
+ * containers, it goes on with the containers stored from an earlier config, if there are any.
  */
 public class SplashScreen extends BaseActivity
 {
@@ -164,13 +165,13 @@ public class SplashScreen extends BaseActivity
 			{
 				return;
 			}
-			if (config == null)
+			if (config == null && MainAppDelegate.getDataSource().getAllContainers().isEmpty())
 			{
-				// No containers: BaseActivity shows its Network Issue dialog.
+				// No containers, and none stored: BaseActivity shows its Network Issue dialog.
 				activity.setContainer("");
 				return;
 			}
-			JSONArray ghdStations = config.optJSONArray("ghd_stations");
+			JSONArray ghdStations = config == null ? null : config.optJSONArray("ghd_stations");
 			if (ghdStations != null)
 			{
 				activity.saveCachedGHDJson(ghdStations);

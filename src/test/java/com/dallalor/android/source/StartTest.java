@@ -68,6 +68,17 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void failedDownloadAfterAGoodOneStartsMainActivityOnTheStoredContainers() {
+        launchSplash(null);
+        backend.serve("/config.json", null);
+        Intent next = launchSplash(new Intent().putExtra("sid", "123"));
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("123", next.getStringExtra("sid"));
+        assertEquals("[home, News]", MainAppDelegate.getDataSource().getAllContainers().toString());
+        assertEquals(4, prefs.getInt("masterButtonCount", 0));
+    }
+
+    @Test
     public void configWithoutContainersShowsNetworkIssueAndExitGoesHome() throws Exception {
         serveConfig(config().put("containers", new org.json.JSONArray()));
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
