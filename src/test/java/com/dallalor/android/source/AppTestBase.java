@@ -80,14 +80,14 @@ public abstract class AppTestBase {
     /** Runs the main looper until the condition holds, while the app's background tasks work. */
     static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         if (!condition.getAsBoolean()) {
             throw new AssertionError("timed out");
         }
@@ -97,7 +97,7 @@ public abstract class AppTestBase {
     static Intent launchSplash(Intent intent) {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, intent).setup().get();
         waitFor(() -> splash.isFinishing());
-        return shadowOf(splash).getNextStartedActivity();
+        return nextStarted(splash);
     }
 
     /** The launcher, then the MainActivity it starts, with its weather downloaded. */
@@ -125,6 +125,12 @@ public abstract class AppTestBase {
 
     static void serveConfig(JSONObject config) {
         backend.serve("/config.json", config.toString());
+    }
+
+    /** A GHD station of the config's ghd_stations, its branding, section and address made from its id. */
+    static JSONObject station(String id, double lat, double lng) throws Exception {
+        return new JSONObject().put("_id", id).put("branding", id + " brand").put("sectionId", id + "-section")
+                .put("redirectUri", "/" + id).put("lat", String.valueOf(lat)).put("lng", String.valueOf(lng));
     }
 
     /** A push with the given data, title and body, opened by the user: the intent the app starts. */

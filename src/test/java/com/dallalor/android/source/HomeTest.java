@@ -3,14 +3,11 @@ package com.dallalor.android.source;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.view.View;
 import android.widget.ImageView;
@@ -161,12 +158,10 @@ public class HomeTest extends AppTestBase {
     @Config(qualifiers = "mcc999")
     public void ghdWelcomesAndItsLocationPickerStoresTheChosenStationOrNational() throws Exception {
         prefs.edit().putString("location_latitude", "40.0").putString("location_longitude", "-100.0").commit();
-        JSONObject far = new JSONObject().put("_id", "k1").put("branding", "Kansas").put("sectionId", "KS").put("redirectUri", "/ks").put("lat", "38.0").put("lng", "-98.0");
-        JSONObject near = new JSONObject().put("_id", "n1").put("branding", "Nebraska").put("sectionId", "NE").put("redirectUri", "/ne").put("lat", "40.5").put("lng", "-100.0");
-        serveConfig(config().put("ghd_stations", new JSONArray().put(far).put(near)));
+        serveConfig(config().put("ghd_stations", new JSONArray().put(station("k1", 38.0, -98.0)).put(station("n1", 40.5, -100.0))));
         MainActivity main = startMain();
         assertEquals("Welcome to Bridging the Great Health Divide", title(latestDialog()));
-        assertEquals("Nebraska", prefs.getString("GHD_branding", ""));
+        assertEquals("n1 brand", prefs.getString("GHD_branding", ""));
 
         shadowOf(main).clickMenuItem(R.id.location_picker);
         AlertDialog picker = (AlertDialog) latestDialog();
@@ -174,8 +169,8 @@ public class HomeTest extends AppTestBase {
         assertEquals(3, spinner.getCount());
         spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 1, 1);
         assertEquals("k1", prefs.getString("GHD_id", ""));
-        assertEquals("KS", prefs.getString("GHD_sectionId", ""));
-        assertEquals("/ks", prefs.getString("GHD_redirectUri", ""));
+        assertEquals("k1-section", prefs.getString("GHD_sectionId", ""));
+        assertEquals("/k1", prefs.getString("GHD_redirectUri", ""));
 
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("n1", prefs.getString("GHD_id", ""));

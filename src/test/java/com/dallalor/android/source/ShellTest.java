@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -21,7 +20,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -97,11 +95,6 @@ public class ShellTest extends AppTestBase {
         assertEquals("/00000000/wdlr/app-news/interstitial", ad.getAdUnitId());
         assertNotNull(ad.getLastRequest());
         assertEquals(0, BaseActivity.viewedPages);
-    }
-
-    private static JSONObject station(String id, double lat, double lng) throws Exception {
-        return new JSONObject().put("_id", id).put("branding", id + " brand").put("sectionId", id + "-section")
-                .put("redirectUri", "/" + id).put("lat", String.valueOf(lat)).put("lng", String.valueOf(lng));
     }
 
     @Test
