@@ -250,8 +250,8 @@ public class BaseActivity extends AppCompatActivity
 		try {
 			final String filename = "cachedGHDJsonFile.srl";
 			final String dir = getCacheDir() + "";
-			// The file name is appended directly to the cache directory path
-			File cachedFile = new File(dir + filename);
+			// The file lies inside the cache directory
+			File cachedFile = new File(dir, filename);
 
 			ObjectOutput out = new ObjectOutputStream(new FileOutputStream(cachedFile));
 			// The array is stored as its JSON text inside a serialized String, so reading it back
@@ -267,7 +267,7 @@ public class BaseActivity extends AppCompatActivity
 		try {
 			final String filename = "cachedGHDJsonFile.srl";
 			final String dir = getCacheDir() + "";
-			File cachedFile = new File(dir + filename);
+			File cachedFile = new File(dir, filename);
 
 			// Returns null when the file is absent, unreadable or holds invalid JSON, so callers
 			// must check.
@@ -341,7 +341,7 @@ public class BaseActivity extends AppCompatActivity
 							redirectUri = jsObject.optString("redirectUri");
 						}
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 				}
 			}

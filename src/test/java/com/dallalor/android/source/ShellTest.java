@@ -100,8 +100,8 @@ public class ShellTest extends AppTestBase {
     @Test
     public void launchPicksTheNearestGhdStationWithinTheRadiusFromTheGrantedLocation() throws Exception {
         setLocation(40.0, -100.0);
-        // 69 and 35 miles north, and one 35 miles south but outside a radius of 30.
-        serveConfig(config().put("ghd_stations", new JSONArray().put(station("far", 41.0, -100.0))
+        // 69 and 35 miles north, and one 35 miles south but outside a radius of 30; one without a latitude is passed over.
+        serveConfig(config().put("ghd_stations", new JSONArray().put(station("bad", 40.0, -100.0).put("lat", "")).put(station("far", 41.0, -100.0))
                 .put(station("near", 40.5, -100.0)).put(station("south", 39.5, -100.0))));
         launchSplash(null);
         assertEquals("40.0", prefs.getString("location_latitude", ""));
