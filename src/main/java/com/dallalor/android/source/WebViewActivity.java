@@ -233,7 +233,7 @@ public class WebViewActivity extends BaseActivity {
                             url = url.replaceFirst("mailto:", "").trim();
                             Intent emailIntent = new Intent(Intent.ACTION_SEND);
                             String[] to = {url};
-                            emailIntent.setType("plain/text");
+                            emailIntent.setType("text/plain");
                             emailIntent.putExtra(Intent.EXTRA_EMAIL, to);
                             startActivity(emailIntent);
                         } else if (url.startsWith("tel:")) {
@@ -255,6 +255,7 @@ public class WebViewActivity extends BaseActivity {
                     @Override
                     public void onPageStarted(WebView view, String url, Bitmap favicon) {
                         progressBar.setProgress(0);
+                        progressBar.setVisibility(View.VISIBLE);
 
                         //Check if URL contains the station call letters, if it doesn't the ad should not appear
                         //If it contains the call letters, we should show the ads
