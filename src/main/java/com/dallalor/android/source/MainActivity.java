@@ -42,6 +42,7 @@ import com.quantcast.measurement.service.QuantcastClient;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -179,14 +180,15 @@ public class MainActivity extends BaseActivity {
 							}
 						} else if (!banner.getLink().equals("")) {
 							ActionHandler actionHandler = new ActionHandler(mContext);
+							String bannerTracker;
 							if (!banner.getType().isEmpty()) {
-								trackerString = trackerString + "/" + banner.getType();
+								bannerTracker = trackerString + "/" + banner.getType();
 							} else if (!banner.getModule().isEmpty()) {
-								trackerString = trackerString + "/" + banner.getModule();
+								bannerTracker = trackerString + "/" + banner.getModule();
 							} else {
-								trackerString = trackerString + "/Closing";
+								bannerTracker = trackerString + "/Closing";
 							}
-							Intent intent = actionHandler.getSingleIntent("action_get_url", "", banner.getLink(), "false", "", wnszNum, trackerString, false);
+							Intent intent = actionHandler.getSingleIntent("action_get_url", "", banner.getLink(), "false", "", wnszNum, bannerTracker, false);
 							startActivity(intent);
 						}
 					}
@@ -357,14 +359,15 @@ public class MainActivity extends BaseActivity {
 						    				}
 						    			} else if (!currentB.getLink().equals("")) {
 					    					ActionHandler actionHandler = new ActionHandler(mContext);
+					    					String bannerTracker;
 					    					if (!currentB.getType().isEmpty()) {
-										    	trackerString = trackerString + "/" + currentB.getType();
+										    	bannerTracker = trackerString + "/" + currentB.getType();
 					    					} else if (!currentB.getModule().isEmpty()) {
-										    	trackerString = trackerString + "/" + currentB.getModule();
+										    	bannerTracker = trackerString + "/" + currentB.getModule();
 					    					} else {
-										    	trackerString = trackerString + "/Closing";
+										    	bannerTracker = trackerString + "/Closing";
 					    					}
-					    					Intent intent = actionHandler.getSingleIntent("action_get_url", "", currentB.getLink(), "", "", wnszNum, trackerString, false);
+					    					Intent intent = actionHandler.getSingleIntent("action_get_url", "", currentB.getLink(), "", "", wnszNum, bannerTracker, false);
 					    					startActivity(intent);
 						    			}
 				    			    }
@@ -842,6 +845,7 @@ public class MainActivity extends BaseActivity {
 
 	private void showNotificationPopupIfNeeded() {
 		if (!sharedPrefs.getBoolean("noti_popup_shown1", false)) {
+			boolean popupShown = false;
 			if (!checkIfNonWeatherStation(getString(R.string.call_letters))) {
 				if (tagsObject != null) {
 					if (mActivity != null && !mActivity.isFinishing() && !mActivity.isDestroyed()) {
@@ -900,6 +904,7 @@ public class MainActivity extends BaseActivity {
 
 						final AlertDialog dialog = builder.create();
 						dialog.show();
+						popupShown = true;
 					}
 				}
 			} else {
@@ -911,13 +916,15 @@ public class MainActivity extends BaseActivity {
 					if (getWindow().getDecorView().isShown()) {
 						AlertDialog dialog = builder.create();
 						dialog.show();
+						popupShown = true;
 					}
 				}
 			}
 
 			SharedPreferences.Editor spe;
 			spe = sharedPrefs.edit();
-			spe.putBoolean("noti_popup_shown1", true);
+			// Saved once a popup was shown, so one that couldn't show yet comes on a later call.
+			spe.putBoolean("noti_popup_shown1", popupShown);
 			spe.apply();
 		}
 	}
@@ -1057,7 +1064,11 @@ public class MainActivity extends BaseActivity {
 				tempLayout.addView(hiLoText);
 			}
 		} else {
-			startWxDownload(mainLayout);
+			// The download brought no current conditions: the spinner stops, and the next resume downloads again.
+			View progressBar = mainLayout.findViewWithTag("weather_tile_progress");
+			if (progressBar != null) {
+				progressBar.setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -1079,7 +1090,7 @@ public class MainActivity extends BaseActivity {
 					imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
 				}
 				String queryString = query.trim();
-				queryString = queryString.replace(" ", "+");
+				queryString = Uri.encode(queryString, " ").replace(" ", "+");
 				ActionHandler actionHandler = new ActionHandler(mContext);
 				if (!sharedPrefs.getString("search_url","").equals("")) {
 					Intent intent = actionHandler.getSingleIntent("action_get_url", queryString, sharedPrefs.getString("search_url","") + queryString + "/1/", "false", "Search", wnszNum, "", false);
@@ -1405,29 +1416,35 @@ public class MainActivity extends BaseActivity {
 		@Override
 		protected Boolean doInBackground(String... zipCodes) {
 			currentlyDownloadingFlag = true;
+			boolean storedWeatherCleared = false;
 
-			MainAppDelegate.getDataSource().deleteAllWeather();
-			MainAppDelegate.getDataSource().deleteAllWeatherDaily();
-			MainAppDelegate.getDataSource().deleteAllWeatherHourly();
-
-			if (activityReference != null && activityReference.get() != null) {
-				if (activityReference.get().locations != null) {
-					for (int l=0; l < activityReference.get().locations.size(); l++) {
+			// Taken once: the activity may be collected while the task runs.
+			MainActivity activity = activityReference.get();
+			if (activity != null) {
+				if (activity.locations != null) {
+					for (int l=0; l < activity.locations.size(); l++) {
 						String zip;
-						if (l >= activityReference.get().locations.size()) {
-							zip = activityReference.get().sharedPrefs.getString("default_zip_code", "");
+						if (l >= activity.locations.size()) {
+							zip = activity.sharedPrefs.getString("default_zip_code", "");
 						} else {
-							zip = activityReference.get().locations.get(l).getZip();
+							zip = activity.locations.get(l).getZip();
 						}
 
 						JSONParser jParser = new JSONParser();
-						if (!activityReference.get().paused) {
+						if (!activity.paused) {
 							if (MainAppDelegate.getDataSource() != null) {
 								try {
-									String weatherServer = activityReference.get().sharedPrefs.getString("weather_server", "http://weather.example/");
+									String weatherServer = activity.sharedPrefs.getString("weather_server", "http://weather.example/");
 									JSONObject json = jParser.parseJSON(weatherServer + "wsi_data_feed_json.php?zip=" + zip);
 
 									if (json != null) {
+										// The stored weather is replaced only once new weather has come in.
+										if (!storedWeatherCleared) {
+											MainAppDelegate.getDataSource().deleteAllWeather();
+											MainAppDelegate.getDataSource().deleteAllWeatherDaily();
+											MainAppDelegate.getDataSource().deleteAllWeatherHourly();
+											storedWeatherCleared = true;
+										}
 										JSONObject weather = json.getJSONObject("weather");
 										JSONArray currents = weather.getJSONArray("currents");
 										for (int i = 0; i < currents.length(); i++) {
@@ -1480,7 +1497,7 @@ public class MainActivity extends BaseActivity {
 										MainActivity cm = activityReference.get();
 										MainActivity.currents = MainAppDelegate.getDataSource().getWXCurrents();
 
-										SharedPreferences.Editor editor = activityReference.get().sharedPrefs.edit();
+										SharedPreferences.Editor editor = activity.sharedPrefs.edit();
 										editor.putLong("wx_updated_timestamp", System.currentTimeMillis());
 										editor.apply();
 									}
@@ -1491,21 +1508,24 @@ public class MainActivity extends BaseActivity {
 						}
 					}
 				}
-				String domainPrefix = activityReference.get().sharedPrefs.getString("domainPrefix","");
+				String domainPrefix = activity.sharedPrefs.getString("domainPrefix","");
 
 				try {
 					URL url = new URL(domainPrefix + "/arcio/rss/sites/weather/forecast/?sort=display_date:desc&size=1");
 
 					DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 					DocumentBuilder db = dbf.newDocumentBuilder();
-					Document doc = db.parse(new InputSource(url.openStream()));
+					Document doc;
+					try (InputStream stream = url.openStream()) {
+						doc = db.parse(new InputSource(stream));
+					}
 					doc.getDocumentElement().normalize();
 
 					NodeList nList = doc.getElementsByTagName("content:encoded");
 					for (int temp = 0; temp < nList.getLength(); temp++) {
 						Element elm = (Element) nList.item(temp);
 						Node child = elm.getChildNodes().item(0);
-						activityReference.get().sharedPrefs.edit().putString("detailedForecastText", child.getNodeValue()).apply();
+						activity.sharedPrefs.edit().putString("detailedForecastText", child.getNodeValue()).apply();
 					}
 				} catch (ParserConfigurationException | IOException | SAXException e) {
 					e.printStackTrace();
@@ -1545,7 +1565,12 @@ public class MainActivity extends BaseActivity {
 		// Retrieve the severe weather alert text
 		@Override
 		protected Boolean doInBackground(Void... nothing) {
-			String templateServer = activityReference.get().sharedPrefs.getString("domainPrefix","");
+			// Taken once: the activity may be collected while the task runs.
+			MainActivity activity = activityReference.get();
+			if (activity == null) {
+				return false;
+			}
+			String templateServer = activity.sharedPrefs.getString("domainPrefix","");
 			HttpURLConnection connection;
 			BufferedInputStream in;
 			String line;
@@ -1577,16 +1602,17 @@ public class MainActivity extends BaseActivity {
 						responseBody.append(line);
 					}
 
-					connection.disconnect();
 					returnBody = responseBody.toString();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					connection.disconnect();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
-			SharedPreferences.Editor editor = activityReference.get().sharedPrefs.edit();
+			SharedPreferences.Editor editor = activity.sharedPrefs.edit();
 
 			if (returnBody.length() > 5 && !returnBody.contains("DOCTYPE")) {
 				editor.putString("weather_alert", returnBody);

@@ -1,6 +1,7 @@
 package com.dallalor.android.source;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,19 @@ public class WeatherTest extends AppTestBase {
         MainActivity main = startMain();
         assertEquals("", prefs.getString("weather_alert", "x"));
         assertEquals(1, find(weatherTile(main), ImageView.class).size());
+
+        // The task of an activity already collected stores nothing.
+        assertFalse(new MainActivity.DownloadWeatherAlertTask(null).doInBackground());
+        assertEquals("", prefs.getString("weather_alert", "x"));
+    }
+
+    @Test
+    public void aFailedWeatherDownloadStopsTheSpinnerAndDownloadsNoMore() {
+        backend.serve("/weather/wsi_data_feed_json.php", null);
+        MainActivity main = startMain();
+        idle();
+        assertEquals("[]", texts(weatherTile(main)).toString());
+        assertEquals(View.GONE, weatherTile(main).findViewWithTag("weather_tile_progress").getVisibility());
     }
 
     @Test
