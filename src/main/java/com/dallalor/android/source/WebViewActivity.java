@@ -72,20 +72,20 @@ public class WebViewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         getLayoutInflater().inflate(R.layout.view_webview, frameLayout);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setMax(100);
 
-        isAmazonDevice = android.os.Build.MANUFACTURER.equalsIgnoreCase("amazon");
+        isAmazonDevice = Build.MANUFACTURER.equalsIgnoreCase("amazon");
         String installer = getPackageManager().getInstallerPackageName(getPackageName());
         // getInstallerPackageName returns null for sideloaded installs, hence the null check.
         fromAmazonStore = installer != null && installer.equalsIgnoreCase("com.amazon.venezia");
 
-        SharedPreferences prefs = getSharedPreferences("GDM", 0);
+        SharedPreferences prefs = getSharedPreferences("GDM", MODE_PRIVATE);
         String domain = prefs.getString("domain", "");
         String domainPrefix = prefs.getString("domainPrefix", "");
         String callLetters = prefs.getString("station_callletters", "");
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(() -> {
             // Refresh uses the normal cache mode so the reload follows the page's cache headers.
             webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -150,14 +150,14 @@ public class WebViewActivity extends BaseActivity {
                     !Objects.requireNonNull(extras.getString("openExternal")).equals("external")) {
 
                 // Enables hardware acceleration for device
-                ViewGroup parentContentView = (android.view.ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+                ViewGroup parentContentView = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
                 if (parentContentView != null) {
                     parentContentView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 }
 
                 // webView is assigned only on this in-app branch; the custom-tab branch finishes
                 // without one.
-                webView = (WebView) findViewById(R.id.webView);
+                webView = findViewById(R.id.webView);
 
                 // Handles full-screen custom views such as embedded videos
                 webView.setWebChromeClient(new CustomWebChromeClient());
@@ -178,7 +178,7 @@ public class WebViewActivity extends BaseActivity {
                 webSettings.setMediaPlaybackRequiresUserGesture(false);
 
                 //Let's setup the font sizes for the next article
-                String fontSizePref = getSharedPreferences("GDM", 0).getString("font_size", "normal");
+                String fontSizePref = getSharedPreferences("GDM", MODE_PRIVATE).getString("font_size", "normal");
 
                 // Any value other than "large" or "extra_large", including a missing preference,
                 // falls back to 15.
@@ -200,14 +200,14 @@ public class WebViewActivity extends BaseActivity {
                 } else {
                     try {
                         Method m = WebSettings.class.getMethod("setMixedContentMode", int.class);
-                        m.invoke(webSettings, 2);
+                        m.invoke(webSettings, WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                     } catch (Exception e) {
                         Log.e("WebSettings", "Error calling setMixedContentMode: " + e.getMessage(), e);
                     }
                 }
 
                 //Setup the ad
-                final RelativeLayout adview = (RelativeLayout) findViewById(R.id.webview_adview);
+                final RelativeLayout adview = findViewById(R.id.webview_adview);
 
                 AdViewHelper adViewHelper = new AdViewHelper();
                 publisherAdView = adViewHelper.setupAdView(adview, adzone, this, this, false, url);
@@ -545,9 +545,9 @@ public class WebViewActivity extends BaseActivity {
 
             //Check if URL contains the station call letters, if it doesn't the ad should not appear
             //If it contains the call letters, we should show the ads
-            SharedPreferences prefs = getSharedPreferences("GDM", 0);
+            SharedPreferences prefs = getSharedPreferences("GDM", MODE_PRIVATE);
             String callLetters = prefs.getString("station_callletters", "");
-            RelativeLayout adview = (RelativeLayout) findViewById(R.id.webview_adview);
+            RelativeLayout adview = findViewById(R.id.webview_adview);
 
             // Decides from the url the Activity was opened with, not the page currently loading.
             if (url != null && !url.isEmpty())
@@ -569,7 +569,7 @@ public class WebViewActivity extends BaseActivity {
                 if (mCustomView == null) {
                     return null;
                 }
-                return BitmapFactory.decodeResource(getResources(), 2130837573);
+                return BitmapFactory.decodeResource(getResources(), R.drawable.video_poster);
             }
             return super.getDefaultVideoPoster();
         }
@@ -587,21 +587,22 @@ public class WebViewActivity extends BaseActivity {
         }
 
         @Override
-        public void onShowCustomView(View paramView, CustomViewCallback paramCustomViewCallback) {
+        public void onShowCustomView(View view, CustomViewCallback callback) {
             // A second show request while one view is up hides the current view and does not show
             // the new one.
             if (this.mCustomView != null) {
                 onHideCustomView();
                 return;
             }
-            this.mCustomView = paramView;
+            this.mCustomView = view;
             // The system UI flags and orientation are saved here so onHideCustomView can restore
             // them.
             this.mOriginalSystemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
             this.mOriginalOrientation = getRequestedOrientation();
-            this.mCustomViewCallback = paramCustomViewCallback;
-            ((FrameLayout) getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(-1, -1));
-            getWindow().getDecorView().setSystemUiVisibility(3846);
+            this.mCustomViewCallback = callback;
+            ((FrameLayout) getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
         }
     }
 }
