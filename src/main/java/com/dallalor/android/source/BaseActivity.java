@@ -62,7 +62,7 @@ public class BaseActivity extends AppCompatActivity
 		} else {
 			setContentView(R.layout.navigation_drawer_base_layout_dark);
 		}
-		frameLayout = (FrameLayout)findViewById(R.id.content_frame);
+		frameLayout = findViewById(R.id.content_frame);
 
 		String navColor = sharedPrefs.getString("nav_color", "255,255,255");
 		navColor = navColor.replace(" ", "");
@@ -77,7 +77,7 @@ public class BaseActivity extends AppCompatActivity
 			window.setStatusBarColor(Color.rgb((int)(Integer.parseInt(navColors[0])*.8), (int)(Integer.parseInt(navColors[1])*.8), (int)(Integer.parseInt(navColors[2])*.8)));
 		}
 		// Setting up the Navigation Bar
-		toolbar = (Toolbar) findViewById(R.id.nav_toolbar);
+		toolbar = findViewById(R.id.nav_toolbar);
 		toolbar.setBackgroundColor(Color.rgb(Integer.parseInt(navColors[0]), Integer.parseInt(navColors[1]), Integer.parseInt(navColors[2])));
 		toolbar.setLogo(R.drawable.ic_logo);
 		toolbar.setNavigationIcon(R.drawable.ic_drawer);
@@ -88,7 +88,7 @@ public class BaseActivity extends AppCompatActivity
 		setSupportActionBar(toolbar);
 
 		// Setting up the Drawer Layout
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerLayout = findViewById(R.id.drawer_layout);
 		ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close)
 		{
 			@Override
@@ -107,7 +107,7 @@ public class BaseActivity extends AppCompatActivity
 		// drawer state.
 		drawerLayout.setDrawerListener(drawerToggle);
 		drawerToggle.syncState();
-		drawerList = (LinearLayout) findViewById(R.id.left_drawer);
+		drawerList = findViewById(R.id.left_drawer);
 		// sharedPrefs must already be set here, since updatePageViews reads it.
 		updatePageViews();
 	}

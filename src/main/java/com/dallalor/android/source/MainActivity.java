@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity {
 	private PublisherAdView publisherAdView;
 	private PublisherAdView headerPublisherAdView;
 	private SharedPreferences sharedPrefs;
-	private String wnszNum;
+	private String defaultAdzone;
 	private static List<WXCurrents> currents;
 	private List<Locations> locations;
 	private boolean showingLargeWx = false;
@@ -110,22 +110,22 @@ public class MainActivity extends BaseActivity {
     	fromAmazonStore = installingStore != null && installingStore.equalsIgnoreCase("com.amazon.venezia");
 
 		sharedPrefs = this.getSharedPreferences("GDM", MODE_MULTI_PROCESS);
-		wnszNum = sharedPrefs.getString("default_adzone", "");
+		defaultAdzone = sharedPrefs.getString("default_adzone", "");
 
 		Boolean ENABLE_TESTMODE = false;
 
    		// Create Publication Ad View
-    	RelativeLayout adViewContainer = (RelativeLayout) findViewById(R.id.adview);
+    	RelativeLayout adViewContainer = findViewById(R.id.adview);
 		AdViewHelper adViewHelper = new AdViewHelper();
-    	publisherAdView = adViewHelper.setupAdView(adViewContainer, wnszNum, mContext, mActivity, ENABLE_TESTMODE, sharedPrefs.getString("domainPrefix", ""));
+    	publisherAdView = adViewHelper.setupAdView(adViewContainer, defaultAdzone, mContext, mActivity, ENABLE_TESTMODE, sharedPrefs.getString("domainPrefix", ""));
 
 		// Create Video Header Ad View
-		RelativeLayout headerAdViewContainer = (RelativeLayout) findViewById(R.id.mainactivity_header_adview_container);
-		headerPublisherAdView = adViewHelper.setupAdView((RelativeLayout) findViewById(R.id.mainactivity_header_adview), sharedPrefs.getString("homeVideoAd_adUnit", "/00000000/" + getString(R.string.call_letters).toLowerCase() + "/app-news/app-homepage"), mContext, mActivity, ENABLE_TESTMODE, sharedPrefs.getString("domainPrefix", ""));
+		RelativeLayout headerAdViewContainer = findViewById(R.id.mainactivity_header_adview_container);
+		headerPublisherAdView = adViewHelper.setupAdView(findViewById(R.id.mainactivity_header_adview), sharedPrefs.getString("homeVideoAd_adUnit", "/00000000/" + getString(R.string.call_letters).toLowerCase() + "/app-news/app-homepage"), mContext, mActivity, ENABLE_TESTMODE, sharedPrefs.getString("domainPrefix", ""));
 		if (sharedPrefs.getBoolean("homeVideoAd_enabled", false)) {
 			headerAdViewContainer.setVisibility(View.VISIBLE);
 		}
-    	LinearLayout mainLayout = (LinearLayout) findViewById(R.id.main_layout);
+    	LinearLayout mainLayout = findViewById(R.id.main_layout);
     		
     	currents = MainAppDelegate.getDataSource().getWXCurrents();
 
@@ -133,20 +133,19 @@ public class MainActivity extends BaseActivity {
 		locations = MainAppDelegate.getDataSource().getAllLocations();
 		if (locations.size() < 1) {
 			String zip = sharedPrefs.getString("default_zip_code", "");
-			Locations locations1 = new Locations();
-			locations1.setPlaceID("0");
-			locations1.setName("Default");
-			locations1.setZip(zip);
-			locations1.setIsGPS("false");
-			locations.add(locations1);
+			Locations defaultLocation = new Locations();
+			defaultLocation.setPlaceID("0");
+			defaultLocation.setName("Default");
+			defaultLocation.setZip(zip);
+			defaultLocation.setIsGPS("false");
+			locations.add(defaultLocation);
 		}
 
     	final List<Banner> allBanners = MainAppDelegate.getDataSource().getAllBanners();
 		final List<HomeButton> homeButtons = MainAppDelegate.getDataSource().getAllHomeButtons();
 
 		boolean hasClosing = false;
-		int closeKey;
-		closeKey = -1;
+		int closeKey = -1;
 
 		if (sharedPrefs.getString("has_closings", "false").equals("true")) {
 			RelativeLayout.LayoutParams imageLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -188,7 +187,7 @@ public class MainActivity extends BaseActivity {
 							} else {
 								bannerTracker = trackerString + "/Closing";
 							}
-							Intent intent = actionHandler.getSingleIntent("action_get_url", "", banner.getLink(), "false", "", wnszNum, bannerTracker, false);
+							Intent intent = actionHandler.getSingleIntent("action_get_url", "", banner.getLink(), "false", "", defaultAdzone, bannerTracker, false);
 							startActivity(intent);
 						}
 					}
@@ -218,7 +217,7 @@ public class MainActivity extends BaseActivity {
 
 						if (buttonData.equals("")) {
 							ActionHandler actionHandler = new ActionHandler(mContext);
-							Intent intent = actionHandler.getSingleIntent("action_get_url", "Closings", sharedPrefs.getString("closings_url", ""), "", "", wnszNum, trackerString, false);
+							Intent intent = actionHandler.getSingleIntent("action_get_url", "Closings", sharedPrefs.getString("closings_url", ""), "", "", defaultAdzone, trackerString, false);
 							startActivity(intent);
 						} else {
 							ActionHandler actionHandler = new ActionHandler(mContext);
@@ -367,7 +366,7 @@ public class MainActivity extends BaseActivity {
 					    					} else {
 										    	bannerTracker = trackerString + "/Closing";
 					    					}
-					    					Intent intent = actionHandler.getSingleIntent("action_get_url", "", currentB.getLink(), "", "", wnszNum, bannerTracker, false);
+					    					Intent intent = actionHandler.getSingleIntent("action_get_url", "", currentB.getLink(), "", "", defaultAdzone, bannerTracker, false);
 					    					startActivity(intent);
 						    			}
 				    			    }
@@ -594,7 +593,7 @@ public class MainActivity extends BaseActivity {
 			} else {
 				bannersLayout.addView(imageContainer);
 				if (row) {
-					rowLayout = (LinearLayout) mainLayout.findViewWithTag("row" + (i-1));
+					rowLayout = mainLayout.findViewWithTag("row" + (i-1));
 					if (rowLayout != null) {
 						rowLayout.addView(bannersLayout);
 					}
@@ -800,7 +799,7 @@ public class MainActivity extends BaseActivity {
 	        
 			bannersLayout.addView(imageContainer);
 			if (row) {
-				rowLayout = (LinearLayout) mainLayout.findViewWithTag("row" + (i-1));
+				rowLayout = mainLayout.findViewWithTag("row" + (i-1));
 				if (rowLayout != null) {
 					rowLayout.addView(bannersLayout);
 				}
@@ -921,17 +920,16 @@ public class MainActivity extends BaseActivity {
 				}
 			}
 
-			SharedPreferences.Editor spe;
-			spe = sharedPrefs.edit();
+			SharedPreferences.Editor editor = sharedPrefs.edit();
 			// Saved once a popup was shown, so one that couldn't show yet comes on a later call.
-			spe.putBoolean("noti_popup_shown1", popupShown);
-			spe.apply();
+			editor.putBoolean("noti_popup_shown1", popupShown);
+			editor.apply();
 		}
 	}
 
 	private void startWxDownload(LinearLayout mainLayout) {
 		if(mainLayout.findViewWithTag("weather_tile") != null) {
-			RelativeLayout weatherTile = (RelativeLayout) mainLayout.findViewWithTag("weather_tile");
+			RelativeLayout weatherTile = mainLayout.findViewWithTag("weather_tile");
 			weatherTile.removeAllViews();
 
 			if ((System.currentTimeMillis() - sharedPrefs.getLong("wx_updated_timestamp", 0)) <= 600000 && currents.size() >= 1) { // reuse cached weather if it was updated within the last 10 minutes
@@ -955,10 +953,10 @@ public class MainActivity extends BaseActivity {
 
 	private void updateWeatherView() {
 		boolean celsius = sharedPrefs.getBoolean("celsiusEnabled", false);
-		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.main_layout);
+		LinearLayout mainLayout = findViewById(R.id.main_layout);
 		if(currents.size() > 0) { //make sure the list has something in it
 			RelativeLayout weatherTile = mainLayout.findViewWithTag("weather_tile");
-			ProgressBar progressBar = (ProgressBar) weatherTile.findViewWithTag("weather_tile_progress");
+			ProgressBar progressBar = weatherTile.findViewWithTag("weather_tile_progress");
 			if (progressBar != null) {
 				progressBar.setVisibility(View.GONE);
 			}
@@ -1093,7 +1091,7 @@ public class MainActivity extends BaseActivity {
 				queryString = Uri.encode(queryString, " ").replace(" ", "+");
 				ActionHandler actionHandler = new ActionHandler(mContext);
 				if (!sharedPrefs.getString("search_url","").equals("")) {
-					Intent intent = actionHandler.getSingleIntent("action_get_url", queryString, sharedPrefs.getString("search_url","") + queryString + "/1/", "false", "Search", wnszNum, "", false);
+					Intent intent = actionHandler.getSingleIntent("action_get_url", queryString, sharedPrefs.getString("search_url","") + queryString + "/1/", "false", "Search", defaultAdzone, "", false);
 					startActivity(intent);
 				} else {
 					String actionName;
@@ -1104,7 +1102,7 @@ public class MainActivity extends BaseActivity {
 						actionName = "action_arc_headlines";
 					}
 
-					Intent intent = actionHandler.getSingleIntent(actionName, "Search Results", queryString, "true", "",  wnszNum, trackerString, false);
+					Intent intent = actionHandler.getSingleIntent(actionName, "Search Results", queryString, "true", "",  defaultAdzone, trackerString, false);
 					startActivity(intent);
 				}
 				return false;
@@ -1192,7 +1190,7 @@ public class MainActivity extends BaseActivity {
 					}
 				}
 
-				dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
 					findSectionForGHD(true);
 
 					for (int i=0; i<brands.size(); i++) {
@@ -1227,7 +1225,7 @@ public class MainActivity extends BaseActivity {
 		if (publisherAdView != null) publisherAdView.resume();
 		if (headerPublisherAdView != null) headerPublisherAdView.resume();
 		paused = false;
-		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.main_layout);
+		LinearLayout mainLayout = findViewById(R.id.main_layout);
 
 		if (getString(R.string.device_type).equals("phone") && !drewLayoutFlag) {
 			drewLayoutFlag = true;
@@ -1260,7 +1258,7 @@ public class MainActivity extends BaseActivity {
 					intent.putExtra("saved", "true");
 					intent.putExtra("container", container);
 					intent.putExtra("title", urlText);
-					intent.putExtra("adzone", wnszNum);
+					intent.putExtra("adzone", defaultAdzone);
 				} else {
 					ActionHandler actionHandler = new ActionHandler(mContext);
 					intent = actionHandler.getSingleIntent("action_get_url", "WebView from Push", extras.getString("sid","") != null && !extras.getString("sid", "").equals("") ? extras.getString("sid") : extras.getString("url", "") != null && !extras.getString("url", "").equals("") ? extras.getString("url") : extras.getString("link", "") != null && !extras.getString("link", "").equals("") ? extras.getString("link") : "", "false", "", sharedPrefs.getString("default_adzone", ""), trackerString, false);
@@ -1494,7 +1492,6 @@ public class MainActivity extends BaseActivity {
 											}
 										}
 
-										MainActivity cm = activityReference.get();
 										MainActivity.currents = MainAppDelegate.getDataSource().getWXCurrents();
 
 										SharedPreferences.Editor editor = activity.sharedPrefs.edit();
