@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.app.Dialog;
 import android.view.View;
@@ -28,6 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -60,8 +62,16 @@ public abstract class AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
+    /**
+     * Background tasks a test left running finish within it, so a weather download's result isn't lost between tests
+     * with its "downloading" flag still set, which would turn away every later download.
+     */
     @After
-    public void resetBackend() {
+    public void finishTasksAndResetBackend() throws InterruptedException {
+        CountDownLatch tasksDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+        tasksDone.await(20, TimeUnit.SECONDS);
+        idle();
         backend.reset();
     }
 
