@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
@@ -25,9 +24,9 @@ public class ScreenSlideActivity extends BaseActivity
 
 		String url = "http://" + sharedPrefs.getString("domain", "") + "/templates/App_Story?sid=" + extras.getString("sid", "");
 		String adzone = extras.getString("adzone", sharedPrefs.getString("default_adzone", ""));
-		publisherAdView = new AdViewHelper().setupAdView((RelativeLayout) findViewById(R.id.webview_adview), adzone, this, this, false, url);
+		publisherAdView = new AdViewHelper().setupAdView(findViewById(R.id.webview_adview), adzone, this, this, false, url);
 		findViewById(R.id.progressBar).setVisibility(View.GONE);
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		webView.setWebViewClient(new WebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.loadUrl(url);
